@@ -13,6 +13,7 @@ import android.app.ApplicationExitInfo;
 import android.content.Context;
 
 import com.iflytek.collector.common.Collector;
+import com.iflytek.idata.block.BlockMonitor;
 import com.iflytek.idata.config.CollectorConfig;
 
 import example.Dart;
@@ -327,6 +328,8 @@ public class IFlyCollectorTest {
     @Test
     public void uncaughtExceptionIsStoredThenSentAfterTheNextInit() throws Exception {
         init(",\"captureUncaughtException\":true");
+        // Lets the send that init starts finish first.
+        Thread.sleep(300);
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
@@ -354,6 +357,8 @@ public class IFlyCollectorTest {
         IFlyCollector.flush();
         JSONObject block = awaitRecord("errorType", "block");
         assertTrue(block.getString("message").contains("blockedMainThreadIsRecorded"));
+        // Quiets the watcher for the tests that follow.
+        BlockMonitor.getInstance(RuntimeEnvironment.getApplication()).setBlockTime(Long.MAX_VALUE);
     }
 
     @Test
