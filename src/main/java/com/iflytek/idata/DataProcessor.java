@@ -230,7 +230,7 @@ public class DataProcessor {
                 "uid", CollectorConfig.BIND ? CollectorConfig.CurrentUid : null);
         if (CollectorConfig.HEADER_PARAMS != null) {
             for (Map.Entry<String, String> param : CollectorConfig.HEADER_PARAMS.entrySet()) {
-                header = json(header, param.getKey(), param.getValue());
+                json(header, param.getKey(), param.getValue());
             }
         }
         Collector.send(context, header);
