@@ -109,6 +109,7 @@ public class LoginSdk {
         float density = context.getResources().getDisplayMetrics().density;
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
+        content.setBackgroundColor(config.backgroundColor);
         if (config.customView != null) {
             content.addView(config.customView, ViewGroup.LayoutParams.MATCH_PARENT, (int) (config.customViewHeight * density));
         }

@@ -72,7 +72,7 @@ class AccountLoginDialogController(
         }
         val titleStyleRes = if (isDark) R.style.Widget_App_Text_S17_4A88FF else R.style.Widget_App_Text_S17_4269FF
         val builder = LoginPageConfig.LoginPageConfigBuilder()
-        builder.setBackgroundColor(0x5269FF)
+        builder.setBackgroundColor(0xFF5269FF.toInt())
         // -1 is opaque white as an Android colour int.
         builder.setTitleColor(-1)
         builder.setTitleBarVisible(true)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -73,6 +74,7 @@ public class AccountPluginTest {
         Dialog page = login("K1", "dark");
         assertTrue(page.isShowing());
         assertEquals(List.of(1, 2), events());
+        assertEquals(0xFF5269FF, ((ColorDrawable) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor());
         Button button = find(page.getWindow().getDecorView(), Button.class);
         assertEquals(0xFF5A7DFF, button.getBackgroundTintList().getDefaultColor());
         assertEquals("一键登录", button.getText().toString());

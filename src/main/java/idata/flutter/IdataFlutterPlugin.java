@@ -145,6 +145,7 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
             case "onKillProcess": { //主动上报自定义事件kill
                 IFlyCollector.onKillProcess(application.getApplicationContext());
+                result.success("kill事件上报");
                 break;
             }
 

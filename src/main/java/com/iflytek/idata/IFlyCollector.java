@@ -425,11 +425,12 @@ public class IFlyCollector {
      */
     public static void unBindUser() {
         if (CollectorConfig.IS_ENABLE && mHasInit) {
-            // Sends "user_logout" only when a user is bound. This method does not clear BIND or
-            // CurrentUid.
+            // Sends "user_logout" only when a user is bound, then clears BIND and CurrentUid.
             if (CollectorConfig.BIND) {
                 EventEntity eventEntity = new EventEntity("user_logout");
                 DataProcessor.getDataProcessor().eventProcess(eventEntity, "account");
+                CollectorConfig.BIND = false;
+                CollectorConfig.CurrentUid = null;
             } else {
                 Logging.w(TAG, "no user bind, cannot unbind");
             }

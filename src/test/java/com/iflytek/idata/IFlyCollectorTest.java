@@ -178,6 +178,7 @@ public class IFlyCollectorTest {
         call("bindUser", "{\"uid\":\"u1\",\"userInfo\":{\"level\":\"3\"}}");
         call("bindUser", "{\"uid\":\"u2\"}");
         call("bindUser", "{\"uid\":\"\"}");
+        call("unBindUser", "");
         call("flush", "");
         assertEquals("3", awaitRecord("eventId", "user_login").getJSONObject("udMap").getString("level"));
         List<String> account = new ArrayList<>();
@@ -188,7 +189,7 @@ public class IFlyCollectorTest {
             }
         }
         assertEquals(List.of("user_login", "user_logout", "user_login", "user_logout"), account);
-        assertEquals("u2", CollectorConfig.CurrentUid);
+        assertEquals(null, CollectorConfig.CurrentUid);
     }
 
     @Test
@@ -251,7 +252,7 @@ public class IFlyCollectorTest {
     public void killProcessSavesStateAndSends() throws Exception {
         init(",\"debugMode\":false");
         call("onEvent", "{\"eventId\":\"last\"}");
-        assertEquals("no reply", call("onKillProcess", "").kind);
+        assertEquals("success", call("onKillProcess", "").kind);
         int index = awaitRecord("eventId", "last").getInt("index");
         assertEquals(index, DataStorage.getStateSp(dart.activity.get()).getInt("current_index", -1));
     }
