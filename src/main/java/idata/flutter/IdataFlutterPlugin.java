@@ -170,6 +170,8 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
 
+            default:
+                result.notImplemented();
         }
     }
 

@@ -253,6 +253,7 @@ public class IFlyCollectorTest {
         init(",\"debugMode\":false");
         call("onEvent", "{\"eventId\":\"last\"}");
         assertEquals("success", call("onKillProcess", "").kind);
+        assertEquals("not implemented", call("unknown", "").kind);
         int index = awaitRecord("eventId", "last").getInt("index");
         assertEquals(index, DataStorage.getStateSp(dart.activity.get()).getInt("current_index", -1));
     }
