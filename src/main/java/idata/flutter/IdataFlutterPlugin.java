@@ -62,13 +62,12 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
             case "onEventEnd": { //自定义事件结束计时
                 // Only the eventId is forwarded. The module, udMap, objectId and extension given
                 // at onEventBegin are not sent again.
-                String eventId = (String) call.argument("eventId");
-                trackEventEnd(eventId);
+                trackEventEnd(call.argument("eventId"));
                 result.success("自定义事件结束计时");
                 break;
             }
             case "freeLog": { //发送一条自定义日志
-                HashMap<String, Object> customLogHashMap = (HashMap<String, Object>) call.argument("json");
+                HashMap<String, Object> customLogHashMap = call.argument("json");
                 // A missing "json" argument still sends a log, with an empty JSON object as its
                 // body.
                 if (customLogHashMap == null) {
@@ -83,9 +82,8 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
             case "init": { //SDK初始化
                 // A null argument map throws inside initSdk, so the config refresh and the reply
                 // below are skipped.
-                HashMap<String, ?> hashMap = (HashMap<String, ?>) call.arguments;
                 //初始化sdk
-                initSdk(application, hashMap);
+                initSdk(application, (HashMap<String, ?>) call.arguments);
                 // The config refresh is requested only after initSdk has called
                 // IFlyCollector.init. Its callback is empty; config values are read on demand
                 // through getCustomConfig.
@@ -104,20 +102,20 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "bindUser": { //绑定账号
-                String uid = (String) call.argument("uid");
-                HashMap<String, String> userData = (HashMap<String, String>) call.argument("userInfo");
+                String uid = call.argument("uid");
+                HashMap<String, String> userData = call.argument("userInfo");
                 IFlyCollector.bindUser(uid, userData);
                 result.success("绑定账号");
                 break;
             }
             case "onPageStart": { //页面启动
-                String pageNameStart = (String) call.argument("pageName");
+                String pageNameStart = call.argument("pageName");
                 IFlyCollector.onPageStart(pageNameStart);
                 result.success("页面启动：" + pageNameStart);
                 break;
             }
             case "onPageEnd": { //页面退出
-                String pageNameEnd = (String) call.argument("pageName");
+                String pageNameEnd = call.argument("pageName");
                 IFlyCollector.onPageEnd(pageNameEnd);
                 result.success("页面退出：" + pageNameEnd);
                 break;
@@ -129,15 +127,15 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
             }
 
             case "setEnabled": { //沉默模式，设置SDK开关
-                Boolean enabledBool = (Boolean) call.argument("enabled");
+                Boolean enabled = call.argument("enabled");
                 // A missing or null "enabled" counts as false and turns the SDK off.
-                IFlyCollector.setEnabled(Boolean.TRUE.equals(enabledBool));
+                IFlyCollector.setEnabled(Boolean.TRUE.equals(enabled));
                 result.success("enabled设置成功");
                 break;
             }
             case "onError": { //错误信息上报
-                String label = (String) call.argument("label");
-                String error = (String) call.argument("errorMessage");
+                String label = call.argument("label");
+                String error = call.argument("errorMessage");
                 IFlyCollector.onError(label, error);
                 result.success("错误信息上报成功");
                 break;
@@ -150,8 +148,7 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
             }
 
             case "getCurrentSessionId": { //获取用户sessionId
-                String currentSessionId = IFlyCollector.getCurrentSessionId();
-                result.success(currentSessionId);
+                result.success(IFlyCollector.getCurrentSessionId());
                 break;
             }
 
@@ -165,7 +162,7 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
                     }
                 });
-                String key = (String) call.argument("key");
+                String key = call.argument("key");
                 result.success(IFlyCollector.getCustomConfig(application, key));
                 break;
             }
@@ -288,7 +285,7 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
         // The value is read as Number because the codec delivers Integer or Long depending on
         // size. For example, 1500 arrives as Integer and 5000000000 as Long; longValue handles
         // both.
-        Number numberLong = (Number) eventData.get("duration");
+        Number duration = (Number) eventData.get("duration");
 
         //自定义事件参数
         IFlyCollector.EventInfo eventInfo = new IFlyCollector.EventInfo(eventId);
@@ -304,8 +301,8 @@ public class IdataFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCa
         if (extension != null) {
             eventInfo.setExtension(extension);
         }
-        if (numberLong != null) {
-            eventInfo.setDuration(numberLong.longValue());//设置事件执行时长
+        if (duration != null) {
+            eventInfo.setDuration(duration.longValue());//设置事件执行时长
         }
         IFlyCollector.onEvent(eventInfo);
     }
