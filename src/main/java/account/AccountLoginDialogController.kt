@@ -73,8 +73,7 @@ class AccountLoginDialogController(
         val titleStyleRes = if (isDark) R.style.Widget_App_Text_S17_4A88FF else R.style.Widget_App_Text_S17_4269FF
         val builder = LoginPageConfig.LoginPageConfigBuilder()
         builder.setBackgroundColor(0xFF5269FF.toInt())
-        // -1 is opaque white as an Android colour int.
-        builder.setTitleColor(-1)
+        builder.setTitleColor(Color.WHITE)
         builder.setTitleBarVisible(true)
         builder.setTitleStyle(titleStyleRes)
         builder.setTitleBarHeight(60)
@@ -155,7 +154,7 @@ class AccountLoginDialogController(
     }
 
     private fun onAgreementChanged(agreed: Boolean) {
-        this@AccountLoginDialogController.agreed = agreed
+        this.agreed = agreed
     }
 
     private fun sendEvent(event: Int, phone: String?, token: String?) {

@@ -31,7 +31,7 @@ class AccountPlugin(private val context: Context) : FlutterPlugin, MethodChannel
                 call.appId,
                 call.appKey,
                 call.themeMode,
-                this@AccountPlugin
+                this
             )
         }
         // The page config reads themeMode on each launch, so this must precede start.

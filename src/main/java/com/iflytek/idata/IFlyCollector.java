@@ -126,9 +126,9 @@ public class IFlyCollector {
             if (context == null || TextUtils.isEmpty(key)) {
                 return value;
             }
-            SharedPreferences mSp = DataStorage.getOnlineParamtersSp(context);
-            if (mSp != null) {
-                value = mSp.getString(key, "");
+            SharedPreferences sp = DataStorage.getOnlineParamtersSp(context);
+            if (sp != null) {
+                value = sp.getString(key, "");
             }
         }
         return value;
@@ -387,12 +387,12 @@ public class IFlyCollector {
     /**
      * 用户自定义 duid,在init 方法之前使用才有效
      *
-     * @param devideId 自定义 devideId
+     * @param deviceId 自定义 deviceId
      */
-    public static void setDUID(String devideId) {
+    public static void setDUID(String deviceId) {
         // The flag is read by init's "D" appid check, so this must run before init to count.
         CollectorConfig.IS_CUSTOMIZE_DEVICE_ID = true;
-        Collector.setDUID(devideId);
+        Collector.setDUID(deviceId);
     }
 
     /**
